@@ -75,8 +75,6 @@ public class Main  {
 				}
 
 				f = new File("Mark Util Config/Check.lock");
-				if (f.exists())
-					f.delete();
 				channel = new RandomAccessFile(f, "rw").getChannel();
 				lock = channel.tryLock();
 				if (lock == null) {
