@@ -25,7 +25,7 @@ public class Receive_Device implements Runnable {
             System.err.println("device:Подключено к БД\n");
             System.out.println(" Запуск: Успешно\n");
             System.out.println(" Подключение к порту " + port + ": ");
-            DatagramSocket dsoc = new DatagramSocket(8389);
+            DatagramSocket dsoc = new DatagramSocket(port);
             System.err.println("device:Подключено к порту\n");
 
             byte[] buffer = new byte[522];
@@ -46,10 +46,10 @@ public class Receive_Device implements Runnable {
                     String msg_res = new String(buffer, 0, packet.getLength());
                     byte[] byte512=Arrays.copyOfRange(buffer, 8, 522);
                       byte[] byte12=Arrays.copyOfRange(buffer, 8, 520);
-                    // контрольная сумма: CRC16 от байтов 8..519, XOR с байтами 21 и 25 блока, сверяется с байтами 520..521
+                    // контрольная сумма: CRC16 от байтов 8..519, XOR с байтами 21 и 25 пакета, сверяется с байтами 520..521
                     byte[] KEY=tobt(getCRC16(byte12,byte12.length));
-                    byte b_xor1=(byte)(byte12[8+13] ^ KEY[0]);
-                    byte b_xor2=(byte)(byte12[8+17] ^ KEY[1]);
+                    byte b_xor1=(byte)(buffer[8+13] ^ KEY[0]);
+                    byte b_xor2=(byte)(buffer[8+17] ^ KEY[1]);
                     String chk=String.format("%02x", b_xor1)+String.format("%02x", b_xor2);
                     String vs=String.format("%02x", buffer[520])+String.format("%02x", buffer[521]);
                     String byte512HEX=getHexString1(byte512);
