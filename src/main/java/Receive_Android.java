@@ -116,7 +116,7 @@ public class Receive_Android implements Runnable {
 							// Запрос всех доступных данных на сервере по ЕИ и Паролю
 							if (type.equalsIgnoreCase("02")) {
 								ps = db_android.conn.prepareStatement(
-										"SELECT COUNT(*)AS count,* FROM Mark_table WHERE typePack = ? AND iddev=? ORDER BY date DESC, time DESC");
+										"SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table WHERE typePack = ? AND iddev=? ORDER BY date DESC, time DESC");
 								ps.setString(1, "??");
 								ps.setString(2, iddev_zp_text);
 								db_android.resSet = ps.executeQuery();

@@ -112,7 +112,7 @@ public class Receive_Device implements Runnable {
                              int Clientport = packet.getPort();
                              //выборка из бд кол-во новых данных для отправки
                              int count_off=-1;
-                             PreparedStatement  ps_count_kv = db_div.conn.prepareStatement("SELECT COUNT(*)AS count,* FROM Mark_table_Kvit WHERE iddev=? ORDER BY date DESC, time DESC LIMIT 1");
+                             PreparedStatement  ps_count_kv = db_div.conn.prepareStatement("SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table_Kvit WHERE iddev=? ORDER BY date DESC, time DESC LIMIT 1");
                              ps_count_kv.setString(1, iddevtoBD);
                              db_div.resSet = ps_count_kv.executeQuery();
 
