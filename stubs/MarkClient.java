@@ -54,10 +54,15 @@ public class MarkClient {
 		put(p, 2, String.format("%04d", id));
 		put(p, 6, pass);
 		put(p, type.equals("07") ? 10 : 12, extra);
+		androidCheck(p);
+		return p;
+	}
+
+	// bytes 42..43: CRC-16 of bytes 0..41, high byte XOR byte 1, low byte XOR byte 5
+	public static void androidCheck(byte[] p) {
 		int crc = crc16(p, 0, 42);
 		p[42] = (byte) ((crc >> 8) ^ p[1]);
 		p[43] = (byte) (crc ^ p[5]);
-		return p;
 	}
 
 	// the reply, or null when none came within timeoutMs

@@ -52,9 +52,7 @@ public class MarkServerTest {
 			byte[] p = new byte[44];
 			for (int i = 0; i < 42; i++)
 				p[i] = (byte) ('a' + r.nextInt(26));
-			int crc = MarkClient.crc16(p, 0, 42);
-			p[42] = (byte) ((crc >> 8) ^ p[1]);
-			p[43] = (byte) (crc ^ p[5]);
+			MarkClient.androidCheck(p);
 			String s = new String(p, StandardCharsets.ISO_8859_1);
 			if (s.matches("[a-zA-Z]+"))
 				return s;
