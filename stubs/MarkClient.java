@@ -3,12 +3,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /*
  * Stand-in for the Mark field devices and for the Android app, which can't be had here.
  * Builds one packet as Receive_Device / Receive_Android read it, sends it over UDP
- * and prints the reply (text when it is text, else hex), or that none came.
+ * and prints each reply (text when it is text, else hex), or that none came.
  *
  *   java [-Dhost=127.0.0.1] [-Ddevice_port=8389] [-Dandroid_port=8189] stubs/MarkClient.java ARGS
  *   device ?? ID PASS [DATA]        device !! ID PASS [DATA]       ID decimal, PASS 4 chars, DATA up to 512 chars
@@ -65,20 +67,29 @@ public class MarkClient {
 		p[43] = (byte) (crc ^ p[5]);
 	}
 
-	// the reply, or null when none came within timeoutMs
-	public static byte[] send(String host, int port, byte[] packet, int timeoutMs) throws Exception {
+	// the replies, at most max, each within timeoutMs of the one before
+	public static List<byte[]> replies(String host, int port, byte[] packet, int timeoutMs, int max) throws Exception {
+		List<byte[]> out = new ArrayList<>();
 		DatagramSocket s = new DatagramSocket();
 		try {
 			s.setSoTimeout(timeoutMs);
 			s.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(host), port));
-			DatagramPacket r = new DatagramPacket(new byte[2048], 2048);
-			s.receive(r);
-			return Arrays.copyOf(r.getData(), r.getLength());
+			while (out.size() < max) {
+				DatagramPacket r = new DatagramPacket(new byte[2048], 2048);
+				s.receive(r);
+				out.add(Arrays.copyOf(r.getData(), r.getLength()));
+			}
 		} catch (SocketTimeoutException e) {
-			return null;
 		} finally {
 			s.close();
 		}
+		return out;
+	}
+
+	// the reply, or null when none came within timeoutMs
+	public static byte[] send(String host, int port, byte[] packet, int timeoutMs) throws Exception {
+		List<byte[]> r = replies(host, port, packet, timeoutMs, 1);
+		return r.isEmpty() ? null : r.get(0);
 	}
 
 	public static String hex(byte[] b) {
@@ -94,12 +105,13 @@ public class MarkClient {
 		byte[] packet = a[0].equals("ping") ? a[2].getBytes(StandardCharsets.ISO_8859_1)
 				: dev ? device(a[1], Integer.parseInt(a[2]), a[3], arg) : android(a[1], Integer.parseInt(a[2]), a[3], arg);
 		int port = Integer.getInteger(dev ? "device_port" : "android_port", dev ? 8389 : 8189);
-		byte[] reply = send(System.getProperty("host", "127.0.0.1"), port, packet, 2000);
-		if (reply == null)
+		List<byte[]> replies = replies(System.getProperty("host", "127.0.0.1"), port, packet, 2000, Integer.MAX_VALUE);
+		if (replies.isEmpty())
 			System.out.println("no reply");
-		else if (new String(reply, StandardCharsets.ISO_8859_1).matches("[\\x20-\\x7e]+"))
-			System.out.println(reply.length + " bytes: " + new String(reply, StandardCharsets.ISO_8859_1));
-		else
-			System.out.println(reply.length + " bytes: " + hex(reply));
+		for (byte[] reply : replies)
+			if (new String(reply, StandardCharsets.ISO_8859_1).matches("[\\x20-\\x7e]+"))
+				System.out.println(reply.length + " bytes: " + new String(reply, StandardCharsets.ISO_8859_1));
+			else
+				System.out.println(reply.length + " bytes: " + hex(reply));
 	}
 }

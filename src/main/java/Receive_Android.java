@@ -82,7 +82,7 @@ public class Receive_Android implements Runnable {
 							int iddev_int = Integer.parseInt(iddev_zp);
 
 							String iddev_zp_text = Integer.toHexString(iddev_int);
-							while (iddev_zp_text.length() != 4) {
+							while (iddev_zp_text.length() < 4) {
 								iddev_zp_text = "0" + iddev_zp_text;
 							}
 
@@ -116,79 +116,84 @@ public class Receive_Android implements Runnable {
 							// Запрос всех доступных данных на сервере по ЕИ и Паролю
 							if (type.equalsIgnoreCase("02")) {
 								ps = db_android.conn.prepareStatement(
-										"SELECT COUNT(*)AS count,MAX(date||time),* FROM Mark_table WHERE typePack = ? AND iddev=? ORDER BY date DESC, time DESC");
+										"SELECT * FROM (SELECT COUNT(*)AS count FROM Mark_table WHERE typePack = ? AND iddev=?) LEFT JOIN Mark_table ON typePack = ? AND iddev=? ORDER BY date DESC, time DESC");
 								ps.setString(1, "??");
 								ps.setString(2, iddev_zp_text);
+								ps.setString(3, "??");
+								ps.setString(4, iddev_zp_text);
 								db_android.resSet = ps.executeQuery();
 							}
 
 							int count = 0;
 							byte[] crc = new byte[2];
 
-							while (db_android.resSet.next()) {
+							try {
+								while (db_android.resSet.next()) {
 
-								// Подсчитываем количество найденных записей в БД.
-								count = db_android.resSet.getInt("count");
-								pass_bd = db_android.resSet.getBytes("pass");
+									// Подсчитываем количество найденных записей в БД.
+									count = db_android.resSet.getInt("count");
+									pass_bd = db_android.resSet.getBytes("pass");
 
-								if (count == 0) {
-									byte[] byte512_null = new byte[512];
-									String send_no_data = "0200" + iddev_zp + blok_num;
+									if (count == 0) {
+										byte[] byte512_null = new byte[512];
+										String send_no_data = "0200" + iddev_zp + blok_num;
 
-									byte[] buf_no_data = tobt(send_no_data);
-									byte[] d = Arrays.copyOf(buf_no_data, 520);
+										byte[] buf_no_data = tobt(send_no_data);
+										byte[] d = Arrays.copyOf(buf_no_data, 520);
 
-									DatagramPacket packet_to_send_no_data = new DatagramPacket(d, d.length, ClientAddr,
-											Clientport);
-									dsoc.send(packet_to_send_no_data);
-									System.out.println(" Ответ нет данных!\n");
-									System.err.println("android:" + "Ответ нет данных!\n");
-									System.err.println("android:" + "---------------------------------------------------------------------\n");
+										DatagramPacket packet_to_send_no_data = new DatagramPacket(d, d.length, ClientAddr,
+												Clientport);
+										dsoc.send(packet_to_send_no_data);
+										System.out.println(" Ответ нет данных!\n");
+										System.err.println("android:" + "Ответ нет данных!\n");
+										System.err.println("android:" + "---------------------------------------------------------------------\n");
 								
 
-								}
-								if (count != 0) {
-									if (Arrays.equals(pass_read, pass_bd)) {
-										iddev_bd = db_android.resSet.getString("iddev");
-										date = db_android.resSet.getString("date");
-										time = db_android.resSet.getString("time");
-										byte512 = db_android.resSet.getString("byte512");
-										listCount = db_android.resSet.getString("listCount");
+									}
+									if (count != 0) {
+										if (Arrays.equals(pass_read, pass_bd)) {
+											iddev_bd = db_android.resSet.getString("iddev");
+											date = db_android.resSet.getString("date");
+											time = db_android.resSet.getString("time");
+											byte512 = db_android.resSet.getString("byte512");
+											listCount = db_android.resSet.getString("listCount");
 
-										String send_to_client = "";
-										if (type.equalsIgnoreCase("01"))
-											send_to_client = "0200" + iddev_zp + listCount + byte512;
-										if (type.equalsIgnoreCase("02"))
-											send_to_client = "0200" + iddev_zp + "0000" + byte512;
+											String send_to_client = "";
+											if (type.equalsIgnoreCase("01"))
+												send_to_client = "0200" + iddev_zp + listCount + byte512;
+											if (type.equalsIgnoreCase("02"))
+												send_to_client = "0200" + iddev_zp + "0000" + byte512;
 
-										byte[] buf_hed = tobt(send_to_client);
-										DatagramPacket packet_to_send = new DatagramPacket(buf_hed, buf_hed.length,
-												ClientAddr, Clientport);
+											byte[] buf_hed = tobt(send_to_client);
+											DatagramPacket packet_to_send = new DatagramPacket(buf_hed, buf_hed.length,
+													ClientAddr, Clientport);
 
-										dsoc.send(packet_to_send);
+											dsoc.send(packet_to_send);
 
-										System.out.println(" Ответ с данными!\n");
-										System.err.println("android:" + "Ответ с данными!\n");
-										System.err.println("android:" + "---------------------------------------------------------------------\n");
+											System.out.println(" Ответ с данными!\n");
+											System.err.println("android:" + "Ответ с данными!\n");
+											System.err.println("android:" + "---------------------------------------------------------------------\n");
+										}
+
+										if (!Arrays.equals(pass_read, pass_bd)) {
+											String send_to_client_badkey = "0200" + iddev_zp
+													+ "21212121212121212121";
+
+											byte[] buf_hed_badkey = tobt(send_to_client_badkey);
+											DatagramPacket packet_to_send_badkey = new DatagramPacket(buf_hed_badkey,
+													buf_hed_badkey.length, ClientAddr, Clientport);
+
+											dsoc.send(packet_to_send_badkey);
+											System.out.println(" Ответ неверный ключ!\n");
+											System.err.println("android:" + "Ответ неверный ключ!\n");
+
+										}
 									}
 
-									if (!Arrays.equals(pass_read, pass_bd)) {
-										String send_to_client_badkey = "0200" + iddev_zp
-												+ "21212121212121212121";
-
-										byte[] buf_hed_badkey = tobt(send_to_client_badkey);
-										DatagramPacket packet_to_send_badkey = new DatagramPacket(buf_hed_badkey,
-												buf_hed_badkey.length, ClientAddr, Clientport);
-
-										dsoc.send(packet_to_send_badkey);
-										System.out.println(" Ответ неверный ключ!\n");
-										System.err.println("android:" + "Ответ неверный ключ!\n");
-
-									}
 								}
-
+							} finally {
+								ps.close();
 							}
-							ps.close();
 						}
 						// ==================== Для передачи команды =====================
 						if (type.equalsIgnoreCase("07")) {
@@ -196,7 +201,7 @@ public class Receive_Android implements Runnable {
 							int iddev_int = Integer.parseInt(iddev_zp);
 
 							String iddev_zp_text = Integer.toHexString(iddev_int);
-							while (iddev_zp_text.length() != 4) {
+							while (iddev_zp_text.length() < 4) {
 								iddev_zp_text = "0" + iddev_zp_text;
 							}
 
@@ -243,7 +248,7 @@ public class Receive_Android implements Runnable {
 							int iddev_int = Integer.parseInt(iddev_zp);
 
 							String iddev_zp_text = Integer.toHexString(iddev_int);
-							while (iddev_zp_text.length() != 4) {
+							while (iddev_zp_text.length() < 4) {
 								iddev_zp_text = "0" + iddev_zp_text;
 							}
 
@@ -263,19 +268,19 @@ public class Receive_Android implements Runnable {
 
 							System.err.println("android:" + "Удаление данных по запросу!\n");
 						}
-
-						// ======================== Ответ на пинг =======================================
-						if (msg.equalsIgnoreCase(Main.ping_key)) {
-							InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
-							int Clientport = packet.getPort();
-							String send_to_client = "test_ok";
-							byte[] buf_hed = (send_to_client).getBytes();
-							DatagramPacket packet_to_send_1 = new DatagramPacket(buf_hed, buf_hed.length, ClientAddr,
-									Clientport);
-							dsoc.send(packet_to_send_1);
-						}
-			
 					}
+
+					// ======================== Ответ на пинг =======================================
+					if (msg.equalsIgnoreCase(Main.ping_key)) {
+						InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
+						int Clientport = packet.getPort();
+						String send_to_client = "test_ok";
+						byte[] buf_hed = (send_to_client).getBytes();
+						DatagramPacket packet_to_send_1 = new DatagramPacket(buf_hed, buf_hed.length, ClientAddr,
+								Clientport);
+						dsoc.send(packet_to_send_1);
+					}
+			
 				} catch (Exception e) {
 					System.out.println(e.toString());
 					System.err.println("android:"+e.toString()+" str1");

@@ -95,9 +95,9 @@ public class Receive_Device implements Runnable {
                              if(type.equalsIgnoreCase("!!")) {
                                  String countDB=String.valueOf(count);
                                  do {
-                                     if(countDB.length()!=4)
+                                     if(countDB.length()<4)
                                      countDB = "0"+countDB;
-                                 } while (countDB.length()!=4);
+                                 } while (countDB.length()<4);
                                  ps.setString(7,countDB );
                              }else {
                                  ps.setInt(7, 0);
@@ -201,22 +201,21 @@ public class Receive_Device implements Runnable {
                          }
 
                      }
+                     }
 
-                        if(msg_res.equalsIgnoreCase(Main.ping_key)){
-                        InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
-                        int Clientport = packet.getPort();
-                        String send_to_client = "test_ok";
-                        byte[] buf_hed = send_to_client.getBytes();
-                        DatagramPacket packet_to_send = new DatagramPacket(buf_hed,
-                                buf_hed.length,
-                                ClientAddr,
-                                Clientport);
-                        dsoc.send(packet_to_send);
-                        }
+                    if(msg_res.equalsIgnoreCase(Main.ping_key)){
+                    InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
+                    int Clientport = packet.getPort();
+                    String send_to_client = "test_ok";
+                    byte[] buf_hed = send_to_client.getBytes();
+                    DatagramPacket packet_to_send = new DatagramPacket(buf_hed,
+                            buf_hed.length,
+                            ClientAddr,
+                            Clientport);
+                    dsoc.send(packet_to_send);
+                    }
 
                     System.err.println("device:-------------------------------------------------------------\n");
-
-                     }
                 }
                     catch (Exception e){
                         System.err.println("device:"+e.toString()+" str1");

@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,38 +28,23 @@ import org.junit.jupiter.api.Test;
 public class MarkServerTest {
 	static final int DEV = 18389, AND = 18189;
 	static final String RECEIPT = "212121210000AAB50";
-	static String key;
+	static final String KEY = "markping";
 
 	@BeforeAll
 	static void start() throws Exception {
-		key = pingKey();
 		File conf = new File("Mark Util Config");
 		if (conf.exists())
 			Files.walk(conf.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 		conf.mkdirs();
 		Files.write(new File(conf, "port.properties").toPath(),
-				("device_port = " + DEV + "\nandroid_port = " + AND + "\npingkey = " + key).getBytes(StandardCharsets.ISO_8859_1));
+				("device_port = " + DEV + "\nandroid_port = " + AND + "\npingkey = " + KEY).getBytes(StandardCharsets.ISO_8859_1));
 		Main.main(new String[0]);
-		for (int i = 0; i < 50 && !"test_ok".equals(ping()); i++)
+		for (int i = 0; i < 50 && !"test_ok".equals(ping(AND)); i++)
 			Thread.sleep(100);
 	}
 
-	// letters only, and its last two bytes pass the Android port's check
-	static String pingKey() {
-		Random r = new Random(1);
-		while (true) {
-			byte[] p = new byte[44];
-			for (int i = 0; i < 42; i++)
-				p[i] = (byte) ('a' + r.nextInt(26));
-			MarkClient.androidCheck(p);
-			String s = new String(p, StandardCharsets.ISO_8859_1);
-			if (s.matches("[a-zA-Z]+"))
-				return s;
-		}
-	}
-
-	static String ping() throws Exception {
-		byte[] r = MarkClient.send("127.0.0.1", AND, key.getBytes(StandardCharsets.ISO_8859_1), 200);
+	static String ping(int port) throws Exception {
+		byte[] r = MarkClient.send("127.0.0.1", port, KEY.getBytes(StandardCharsets.ISO_8859_1), 200);
 		return r == null ? null : new String(r, StandardCharsets.ISO_8859_1);
 	}
 
@@ -115,6 +99,20 @@ public class MarkServerTest {
 		Thread.sleep(1100);
 		assertNotNull(send(DEV, MarkClient.device("!!", 102, "PW02", "b1")));
 		assertEquals(Arrays.asList("0000", "0001"), rows("SELECT listCount FROM Mark_table WHERE iddev=? ORDER BY time", iddev(102)));
+		// past 9999 blocks of a month the number takes a fifth digit
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:Mark Util Config/Mark_db.s3db");
+				PreparedStatement ps = c.prepareStatement("INSERT INTO Mark_table (typePack,iddev,date,time) VALUES ('!!',?,?,?)")) {
+			c.setAutoCommit(false);
+			for (int i = 0; i < 10000; i++) {
+				ps.setString(1, iddev(108));
+				ps.setString(2, new SimpleDateFormat("yyMM").format(new Date()) + "00");
+				ps.setString(3, String.format("%06d", i));
+				ps.executeUpdate();
+			}
+			c.commit();
+		}
+		assertNotNull(send(DEV, MarkClient.device("!!", 108, "PW08", "b10000")));
+		assertEquals(Arrays.asList("10000"), rows("SELECT listCount FROM Mark_table WHERE iddev=? AND byte512 IS NOT NULL", iddev(108)));
 	}
 
 	@Test
@@ -139,12 +137,19 @@ public class MarkServerTest {
 	}
 
 	@Test
-	void androidGetsTheLatestCurrentData() throws Exception {
-		assertNotNull(send(DEV, MarkClient.device("??", 105, "PW05", "older")));
+	void androidGetsAllCurrentDataNewestFirst() throws Exception {
+		// a request before the device has sent anything, and one with a negative id, leave both listeners working
+		send(AND, MarkClient.android("02", 105, "PW05", ""));
+		send(AND, MarkClient.android("02", -1, "PW05", ""));
+		byte[] older = MarkClient.device("??", 105, "PW05", "older");
+		assertNotNull(send(DEV, older));
 		Thread.sleep(1100);
-		byte[] p = MarkClient.device("??", 105, "PW05", "newer");
-		assertNotNull(send(DEV, p));
-		assertEquals("020001050000" + block(p), hex(send(AND, MarkClient.android("02", 105, "PW05", ""))));
+		byte[] newer = MarkClient.device("??", 105, "PW05", "newer");
+		assertNotNull(send(DEV, newer));
+		List<String> replies = new ArrayList<>();
+		for (byte[] r : MarkClient.replies("127.0.0.1", AND, MarkClient.android("02", 105, "PW05", ""), 1500, 3))
+			replies.add(hex(r));
+		assertEquals(Arrays.asList("020001050000" + block(newer), "020001050000" + block(older)), replies);
 	}
 
 	@Test
@@ -173,8 +178,13 @@ public class MarkServerTest {
 	}
 
 	@Test
-	void pingKeyIsAnswered() throws Exception {
-		assertEquals("test_ok", ping());
+	void pingKeyIsAnsweredOnBothPorts() throws Exception {
+		// also after a device packet with a bad check, whose bytes stay in the listener's buffer
+		byte[] d = MarkClient.device("??", 110, "PW10", "x");
+		d[521] ^= 1;
+		MarkClient.send("127.0.0.1", DEV, d, 200);
+		assertEquals("test_ok", ping(DEV));
+		assertEquals("test_ok", ping(AND));
 	}
 
 	@Test
@@ -187,6 +197,6 @@ public class MarkServerTest {
 		for (int b; (b = in.read()) != -1;)
 			out.write(b);
 		assertTrue(out.toString("UTF-8").contains("Mark Server Util is already running!!!"), out.toString("UTF-8"));
-		assertEquals("test_ok", ping());
+		assertEquals("test_ok", ping(AND));
 	}
 }
