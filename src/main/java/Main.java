@@ -59,6 +59,7 @@ public class Main  {
 						}
 					}
 				} catch (IOException e) {
+					System.out.println(e.toString());
 				}
 
 				try {
@@ -66,6 +67,7 @@ public class Main  {
 					InputStream inputStream = new FileInputStream(new File("Mark Util Config/port.properties"));
 					Reader reader = new InputStreamReader(inputStream, "UTF-8");
 					props.load(reader);
+					reader.close();
 					port_dev = props.getProperty("device_port");
 					port_and = props.getProperty("android_port");
 					ping_key = props.getProperty("pingkey");

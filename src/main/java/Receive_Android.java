@@ -264,6 +264,7 @@ public class Receive_Android implements Runnable {
 							ps_to_del.setString(1, iddev_zp_text);
 							ps_to_del.setBytes(2, pass_read);
 							ps_to_del.execute();
+							ps_to_del.close();
 							System.out.println(" Удаление данных по запросу!\n");
 
 							System.err.println("android:" + "Удаление данных по запросу!\n");

@@ -154,7 +154,7 @@ public class Receive_Device implements Runnable {
                                              }
                                              ps_upd.close();
 
-                                             String send_to_client = "212121210000AAB501";
+                                             String send_to_client = Arrays.equals(pass, passFromBd) ? "212121210000AAB501" : "212121210000AAB500";
 
                                              kvit = tobt(send_to_client);
                                              System.arraycopy(kvit, 0, cop_arr, 0, kvit.length);

@@ -155,7 +155,7 @@ public class MarkServerTest {
 	@Test
 	void queuedCommandGoesOutWithTheNextReceipt() throws Exception {
 		assertEquals("commandsendok", new String(send(AND, MarkClient.android("07", 106, "PW06", "RESET")), StandardCharsets.ISO_8859_1));
-		assertEquals(RECEIPT + "1" + zeros(32), hex(send(DEV, MarkClient.device("??", 106, "XX06", "a"))));
+		assertEquals(RECEIPT + "0" + zeros(32), hex(send(DEV, MarkClient.device("??", 106, "XX06", "a"))));
 		assertEquals(Arrays.asList("0|null"), rows("SELECT Send,date_send FROM Mark_table_Kvit WHERE iddev=?", iddev(106)));
 		Thread.sleep(1100);
 		assertEquals(RECEIPT + "1" + hex("RESET".getBytes()) + zeros(27), hex(send(DEV, MarkClient.device("??", 106, "PW06", "b"))));
