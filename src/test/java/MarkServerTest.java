@@ -103,9 +103,9 @@ public class MarkServerTest {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:Mark Util Config/Mark_db.s3db");
 				PreparedStatement ps = c.prepareStatement("INSERT INTO Mark_table (typePack,iddev,date,time) VALUES ('!!',?,?,?)")) {
 			c.setAutoCommit(false);
+			ps.setString(1, iddev(108));
+			ps.setString(2, new SimpleDateFormat("yyMM").format(new Date()) + "00");
 			for (int i = 0; i < 10000; i++) {
-				ps.setString(1, iddev(108));
-				ps.setString(2, new SimpleDateFormat("yyMM").format(new Date()) + "00");
 				ps.setString(3, String.format("%06d", i));
 				ps.executeUpdate();
 			}
