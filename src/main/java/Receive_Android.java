@@ -234,9 +234,9 @@ public class Receive_Android implements Runnable {
 							InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
 							int Clientport = packet.getPort();
 							String send_to_clientok = "commandsendok";
-							byte[] buf_hed_badkey = (send_to_clientok).getBytes();
-							DatagramPacket packet_to_sendok = new DatagramPacket(buf_hed_badkey,
-									buf_hed_badkey.length, ClientAddr, Clientport);
+							byte[] buf_hed_ok = (send_to_clientok).getBytes();
+							DatagramPacket packet_to_sendok = new DatagramPacket(buf_hed_ok,
+									buf_hed_ok.length, ClientAddr, Clientport);
 
 							dsoc.send(packet_to_sendok);
 
@@ -277,9 +277,9 @@ public class Receive_Android implements Runnable {
 						int Clientport = packet.getPort();
 						String send_to_client = "test_ok";
 						byte[] buf_hed = (send_to_client).getBytes();
-						DatagramPacket packet_to_send_1 = new DatagramPacket(buf_hed, buf_hed.length, ClientAddr,
+						DatagramPacket packet_to_send = new DatagramPacket(buf_hed, buf_hed.length, ClientAddr,
 								Clientport);
-						dsoc.send(packet_to_send_1);
+						dsoc.send(packet_to_send);
 					}
 			
 				} catch (Exception e) {

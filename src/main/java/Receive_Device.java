@@ -40,31 +40,31 @@ public class Receive_Device implements Runnable {
                 {
                      dsoc.receive(packet);
 
-                     String data_res_div=getHexString1( buffer);
+                     String data_res_div=getHexString( buffer);
                     System.err.println("device:data_res_div="+data_res_div+"\n");
 
                     String msg_res = new String(buffer, 0, packet.getLength());
                     byte[] byte512=Arrays.copyOfRange(buffer, 8, 522);
-                      byte[] byte12=Arrays.copyOfRange(buffer, 8, 520);
+                      byte[] data512=Arrays.copyOfRange(buffer, 8, 520);
                     // контрольная сумма: CRC16 от байтов 8..519, XOR с байтами 21 и 25 пакета, сверяется с байтами 520..521
-                    byte[] KEY=tobt(getCRC16(byte12,byte12.length));
+                    byte[] KEY=tobt(getCRC16(data512,data512.length));
                     byte b_xor1=(byte)(buffer[8+13] ^ KEY[0]);
                     byte b_xor2=(byte)(buffer[8+17] ^ KEY[1]);
                     String chk=String.format("%02x", b_xor1)+String.format("%02x", b_xor2);
                     String vs=String.format("%02x", buffer[520])+String.format("%02x", buffer[521]);
-                    String byte512HEX=getHexString1(byte512);
+                    String byte512HEX=getHexString(byte512);
                      if (chk.equalsIgnoreCase(vs)) {
                             String type=new String(buffer,0,2);
 
                      if(type.equalsIgnoreCase("??")||type.equalsIgnoreCase("!!")) {
 
                          byte[] idd = Arrays.copyOfRange(buffer, 2, 4);
-                         String iddevtoBD = getHexString1(idd);
+                         String iddevtoBD = getHexString(idd);
 
                          byte[] pass =Arrays.copyOfRange(buffer, 4, 8);
 
                          date = getDate();
-                         mdate = MgetDate();
+                         mdate = getYearMonth();
                          time = getTime();
                          String ipadd = packet.getAddress().getHostAddress();
                          String msg = new String(packet.getData(), 0, packet.getLength());
@@ -165,7 +165,7 @@ public class Receive_Device implements Runnable {
                                          }else{
                                              String send_to_client = "212121210000AAB500";
                                              kvit = tobt(send_to_client);
-                                             System.err.println("device:Квитанция = "+getHexString1(kvit)+"\n");
+                                             System.err.println("device:Квитанция = "+getHexString(kvit)+"\n");
                                              System.arraycopy(kvit, 0, cop_arr, 0, kvit.length);
 
                                          }
@@ -174,14 +174,14 @@ public class Receive_Device implements Runnable {
                                      } else {
                                          String send_to_client = "212121210000AAB500";
                                          kvit = tobt(send_to_client);
-                                         System.err.println("device:Квитанция = "+getHexString1(kvit)+"\n");
+                                         System.err.println("device:Квитанция = "+getHexString(kvit)+"\n");
                                          System.arraycopy(kvit, 0, cop_arr, 0, kvit.length);
                                      }
 
                                  } else {
                                      String send_to_client = "212121210000AAB500";
                                      kvit = tobt(send_to_client);
-                                     System.err.println("device:Квитанция = "+getHexString1(kvit)+"\n");
+                                     System.err.println("device:Квитанция = "+getHexString(kvit)+"\n");
                                      System.arraycopy(kvit, 0, cop_arr, 0, kvit.length);
                                  }
                                  //закрытие запроса проверки данных
@@ -236,7 +236,7 @@ public class Receive_Device implements Runnable {
         return s;
     }
 
-    public static String MgetDate() {
+    public static String getYearMonth() {
         Date now = new Date();
         DateFormat formatter = new
                 SimpleDateFormat("yyMM");
@@ -274,7 +274,7 @@ public class Receive_Device implements Runnable {
 
     static protected final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-    public static String getHexString1(byte[] b) {
+    public static String getHexString(byte[] b) {
         char[] hexChars = new char[b.length * 2];
         for( int j = 0; j < b.length; j++ ) {
             int v = b[j] & 0xFF;
