@@ -11,7 +11,6 @@ public class DBhelper {
 
 	// Подключение к БД !!!!!
 	public void DBconn() throws ClassNotFoundException, SQLException {
-		conn = null;
 		Class.forName("org.sqlite.JDBC");
 		conn = DriverManager.getConnection("jdbc:sqlite:Mark Util Config/Mark_db.s3db");
 		System.out.println("База данных Подключена!");

@@ -125,7 +125,6 @@ public class Receive_Android implements Runnable {
 							}
 
 							int count = 0;
-							byte[] crc = new byte[2];
 
 							try {
 								while (db_android.resSet.next()) {
@@ -135,7 +134,6 @@ public class Receive_Android implements Runnable {
 									pass_bd = db_android.resSet.getBytes("pass");
 
 									if (count == 0) {
-										byte[] byte512_null = new byte[512];
 										String send_no_data = "0200" + iddev_zp + blok_num;
 
 										byte[] buf_no_data = tobt(send_no_data);
@@ -234,7 +232,7 @@ public class Receive_Android implements Runnable {
 							InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
 							int Clientport = packet.getPort();
 							String send_to_clientok = "commandsendok";
-							byte[] buf_hed_ok = (send_to_clientok).getBytes();
+							byte[] buf_hed_ok = send_to_clientok.getBytes();
 							DatagramPacket packet_to_sendok = new DatagramPacket(buf_hed_ok,
 									buf_hed_ok.length, ClientAddr, Clientport);
 
@@ -276,7 +274,7 @@ public class Receive_Android implements Runnable {
 						InetAddress ClientAddr = InetAddress.getByAddress(packet.getAddress().getAddress());
 						int Clientport = packet.getPort();
 						String send_to_client = "test_ok";
-						byte[] buf_hed = (send_to_client).getBytes();
+						byte[] buf_hed = send_to_client.getBytes();
 						DatagramPacket packet_to_send = new DatagramPacket(buf_hed, buf_hed.length, ClientAddr,
 								Clientport);
 						dsoc.send(packet_to_send);
@@ -298,7 +296,7 @@ public class Receive_Android implements Runnable {
 		byte buf[] = new byte[arrLength];
 		for (int i = 0; i < arrLength; ++i) {
 			int index = i << 1;
-			String l = new String(hex.substring(index, index + 2));
+			String l = hex.substring(index, index + 2);
 			buf[i] = (byte) Integer.parseInt(l, 16);
 		}
 		return buf;
@@ -330,15 +328,13 @@ public class Receive_Android implements Runnable {
 	}
 
 	public String getCRC16(byte[] toCRC, int len) {
-		String crc16 = new String();
 		int crc = 0xFFFF;
-		int val = 0;
 
 		for (int pos = 0; pos < len; pos++) {
 
-			val = toCRC[pos];
+			int val = toCRC[pos];
 			val &= 0xFF;
-			crc = (char) (crc ^ val);
+			crc ^= val;
 
 			for (int i = 8; i != 0; i--) {
 				if ((crc & 0x01) != 0) {
@@ -351,7 +347,7 @@ public class Receive_Android implements Runnable {
 			}
 		}
 
-		crc16 = Integer.toHexString(crc);
+		String crc16 = Integer.toHexString(crc);
 
 		while (crc16.length() != 4)
 			crc16 = "0" + crc16;

@@ -44,7 +44,7 @@ public class Receive_Device implements Runnable {
                     System.err.println("device:data_res_div="+data_res_div+"\n");
 
                     String msg_res = new String(buffer, 0, packet.getLength());
-                    byte[] byte512=Arrays.copyOfRange(buffer, 8, 522);
+                    byte[] byte512=Arrays.copyOfRange(buffer, 8, buffer.length);
                       byte[] data512=Arrays.copyOfRange(buffer, 8, 520);
                     // контрольная сумма: CRC16 от байтов 8..519, XOR с байтами 21 и 25 пакета, сверяется с байтами 520..521
                     byte[] KEY=tobt(getCRC16(data512,data512.length));
@@ -67,7 +67,6 @@ public class Receive_Device implements Runnable {
                          mdate = getYearMonth();
                          time = getTime();
                          String ipadd = packet.getAddress().getHostAddress();
-                         String msg = new String(packet.getData(), 0, packet.getLength());
                          
                          
                          //выборка значения при установки соединения об отсутствии данных
@@ -288,7 +287,6 @@ public class Receive_Device implements Runnable {
 
           {
               int i, j;
-              String val1="";
               int CRC = 0xFFFF;
               for (i = 0; i<len; i++)
           {
@@ -301,7 +299,7 @@ public class Receive_Device implements Runnable {
                       CRC >>= 1;
               }
           }
-             val1=Integer.toHexString(CRC);
+             String val1=Integer.toHexString(CRC);
              do {
                  if(val1.length()!=4)
                  val1 = "0"+val1;
