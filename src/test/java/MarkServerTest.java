@@ -29,6 +29,7 @@ public class MarkServerTest {
 	static final int DEV = 18389, AND = 18189;
 	static final String RECEIPT = "212121210000AAB50";
 	static final String KEY = "markping";
+	static final String DB = "jdbc:sqlite:Mark Util Config/Mark_db.s3db";
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -70,7 +71,7 @@ public class MarkServerTest {
 
 	static List<String> rows(String sql, Object... args) throws Exception {
 		List<String> out = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:Mark Util Config/Mark_db.s3db");
+		try (Connection c = DriverManager.getConnection(DB);
 				PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++)
 				ps.setObject(i + 1, args[i]);
@@ -100,7 +101,7 @@ public class MarkServerTest {
 		assertNotNull(send(DEV, MarkClient.device("!!", 102, "PW02", "b1")));
 		assertEquals(Arrays.asList("0000", "0001"), rows("SELECT listCount FROM Mark_table WHERE iddev=? ORDER BY time", iddev(102)));
 		// past 9999 blocks of a month the number takes a fifth digit
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:Mark Util Config/Mark_db.s3db");
+		try (Connection c = DriverManager.getConnection(DB);
 				PreparedStatement ps = c.prepareStatement("INSERT INTO Mark_table (typePack,iddev,date,time) VALUES ('!!',?,?,?)")) {
 			c.setAutoCommit(false);
 			ps.setString(1, iddev(108));
